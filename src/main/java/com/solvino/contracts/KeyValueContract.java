@@ -6,14 +6,12 @@ import net.corda.core.contracts.CommandData;
 import net.corda.core.contracts.Contract;
 import net.corda.core.transactions.LedgerTransaction;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * Contract of key-value states: a transaction must carry exactly one Set command.
  */
 public class KeyValueContract implements Contract {
     @Override
-    public void verify(@NotNull final LedgerTransaction tx) {
+    public void verify(final LedgerTransaction tx) {
         requireSingleCommand(tx.getCommands(), Set.class);
     }
 
@@ -28,7 +26,7 @@ public class KeyValueContract implements Contract {
      */
     public static class KeyValueGetContract implements Contract {
         @Override
-        public void verify(@NotNull final LedgerTransaction tx) {
+        public void verify(final LedgerTransaction tx) {
             requireSingleCommand(tx.getCommands(), Get.class);
         }
 

@@ -10,8 +10,6 @@ import net.corda.core.contracts.ContractState;
 import net.corda.core.identity.AbstractParty;
 import net.corda.core.identity.Party;
 
-import org.jetbrains.annotations.NotNull;
-
 /**
  * Ledger state holding one key and its value, recorded by the initiating party and every counterparty.
  */
@@ -29,14 +27,6 @@ public class KeyValueState implements ContractState {
         this.value = value;
     }
 
-    public Party getParty() {
-        return party;
-    }
-
-    public List<Party> getCounterParties() {
-        return counterParties;
-    }
-
     public String getKey() {
         return key;
     }
@@ -45,7 +35,6 @@ public class KeyValueState implements ContractState {
         return value;
     }
 
-    @NotNull
     @Override
     public List<AbstractParty> getParticipants() {
         return participants(party, counterParties);
@@ -59,7 +48,7 @@ public class KeyValueState implements ContractState {
     }
 
     /**
-     * Ledger state recording a read of a value, shared by the same parties as the value.
+     * Ledger state recording a read, shared by the same parties.
      */
     @BelongsToContract(KeyValueContract.KeyValueGetContract.class)
     public static class KeyValueGetState implements ContractState {
@@ -71,15 +60,6 @@ public class KeyValueState implements ContractState {
             this.counterParties = counterParties;
         }
 
-        public Party getParty() {
-            return party;
-        }
-
-        public List<Party> getCounterParties() {
-            return counterParties;
-        }
-
-        @NotNull
         @Override
         public List<AbstractParty> getParticipants() {
             return participants(party, counterParties);

@@ -24,7 +24,7 @@ public class Network {
     }
 
     /**
-     * Answers a line: "PartyA Set colour blue s1" with SolviNo's last step or error, "PartyA vault" with the vault.
+     * Answers a line: "PartyA Set colour blue s1" with SolviNo's last step and result, or error, "PartyA vault" with the vault.
      */
     public String execute(final String line) {
         String[] words = line.trim().split("\\s+");
@@ -33,8 +33,8 @@ public class Network {
             if (!"vault".equals(words[1])) {
                 SolviNo flow = new SolviNo(words[1], Arrays.asList(words).subList(2, words.length), notary.party, nodes.values().stream()
                         .filter(other -> other != node && other != notary).map(other -> other.party).collect(Collectors.toList()), null, null, null);
-                node.run(flow);
-                return flow.getProgressTracker().getCurrentStep().getLabel();
+                String value = node.run(flow);
+                return flow.getProgressTracker().getCurrentStep().getLabel() + (value == null ? "" : " " + value);
             }
             String text = "";
             for (StateAndRef<KeyValueState> state : node.states(KeyValueState.class)) {

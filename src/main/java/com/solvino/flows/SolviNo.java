@@ -34,7 +34,7 @@ import net.corda.core.utilities.ProgressTracker;
  */
 @InitiatingFlow
 @StartableByRPC
-public class SolviNo extends FlowLogic<Void> {
+public class SolviNo extends FlowLogic<String> {
     private final String[] args;
     private final String function;
     private Party notary;
@@ -94,7 +94,7 @@ public class SolviNo extends FlowLogic<Void> {
     }
     
     @Suspendable
-    public void get(final String[] args) throws FlowException {
+    public String get(final String[] args) throws FlowException {
         // Expects exactly three arguments: the key, the keep-transaction flag, and the step label.
         if (args.length != 3) throw new FlowException("Call to Get must have 3 parameters");
         Vault.Page<KeyValueState> keyValueStatePage = getServiceHub().getVaultService().queryBy(KeyValueState.class,
@@ -137,6 +137,7 @@ public class SolviNo extends FlowLogic<Void> {
         // The step is reached only after signing and finality succeed, or straight away when
         // nothing is recorded.
         progressTracker.setCurrentStep(get);
+        return value;
     }
 
     @Suspendable
@@ -174,10 +175,9 @@ public class SolviNo extends FlowLogic<Void> {
 
     @Override
     @Suspendable
-    public Void call() throws FlowException {
+    public String call() throws FlowException {
         if("Get".equals(function)) {
-            get(this.args);
-            return null;
+            return get(this.args);
         }
         if("Set".equals(function)) {
             set(this.args);

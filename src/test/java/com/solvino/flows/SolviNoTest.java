@@ -30,7 +30,7 @@ public class SolviNoTest {
     @Test
     public void getRecordsTheReadOnlyWhenAsked() {
         network.execute("PartyA Set colour blue s1");
-        assertEquals("keyValue/get g1", network.execute("PartyA Get colour false g1"));
+        assertEquals("keyValue/get g1 blue", network.execute("PartyA Get colour false g1"));
         assertVaults("colour = blue\nKeyValueGetStates: 0");
         network.execute("PartyA Get colour true g2");
         assertVaults("colour = blue\nKeyValueGetStates: 1");

@@ -68,14 +68,14 @@ public class SolviNo extends FlowLogic<String> {
         function = functionConstructor;
         this.args = args.toArray(new String[0]);
         // The last argument labels the progress step
-        String signature = this.args[this.args.length - 1];
+        String stepLabel = this.args[this.args.length - 1];
         // A progress tracker is built only for "Get" and "Set". For any other name it stays null
         // and call() throws before it is used.
         if ("Get".equals(function)) {
-            get = new ProgressTracker.Step("keyValue/get " + signature);
+            get = new ProgressTracker.Step("keyValue/get " + stepLabel);
             progressTracker = new ProgressTracker(new ProgressTracker.Step[] {get});
         } else if ("Set".equals(function)) {
-            set = new ProgressTracker.Step("keyValue/set " + signature);
+            set = new ProgressTracker.Step("keyValue/set " + stepLabel);
             progressTracker = new ProgressTracker(new ProgressTracker.Step[] {set});
         }
     }
